@@ -1,0 +1,7 @@
+package com.ibm.mqttclient;
+
+public class MqttBrokerUnavailableException extends MqttException {
+  public MqttBrokerUnavailableException(String reason) {
+    super(reason);
+  }
+}

@@ -1,0 +1,7 @@
+package com.ibm.mqttclient;
+
+public class MqttWouldBlockException extends MqttException {
+  public MqttWouldBlockException(String reason) {
+    super(reason);
+  }
+}
