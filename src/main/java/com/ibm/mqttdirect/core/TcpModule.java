@@ -1,6 +1,8 @@
 package com.ibm.mqttdirect.core;
 
+import com.ibm.mqttclient.utils.MqttPayload;
 import com.ibm.mqttclient.v3.internal.MqttClientModule;
+import com.ibm.mqttcore.internal.MQTTUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -101,17 +103,16 @@ public class TcpModule implements IProvider, Runnable {
       DataInputStream in = new DataInputStream(socket.getInputStream());
       int first;
       while ((first = in.read()) >= 0) {
-        byte[] lengthBytes = new byte[4];
-        int n = 0;
-        long remaining = 0;
+        byte[] fixedHeader = new byte[5];
+        fixedHeader[0] = (byte)first;
+        int n = 1;
         do {
-          lengthBytes[n] = in.readByte();
-          remaining |= (long)(lengthBytes[n] & 0x7F) << (7 * n);
-        } while ((lengthBytes[n++] & 0x80) != 0 && n < 4);
-        byte[] frame = new byte[1 + n + (int)remaining];
-        frame[0] = (byte)first;
-        System.arraycopy(lengthBytes, 0, frame, 1, n);
-        in.readFully(frame, 1 + n, (int)remaining);
+          fixedHeader[n] = in.readByte();
+        } while ((fixedHeader[n++] & 0x80) != 0 && n < fixedHeader.length);
+        int remaining = (int)MQTTUtils.decodeRemainingLength(new MqttPayload(fixedHeader, 1));
+        byte[] frame = new byte[n + remaining];
+        System.arraycopy(fixedHeader, 0, frame, 0, n);
+        in.readFully(frame, n, remaining);
         Packet packet = new Packet();
         packet.setPayload(frame);
         dispatcher.dispatchReceive(upModule, this, packet);
