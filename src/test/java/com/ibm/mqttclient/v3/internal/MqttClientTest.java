@@ -32,6 +32,7 @@ public class MqttClientTest {
     config.setProperty("port", "0");
     config.setProperty("persistence_enabled", "false");
     config.setProperty("allow_anonymous", "true");
+    config.setProperty("immediate_buffer_flush", "true");
     broker.startServer(config);
   }
 
@@ -63,6 +64,13 @@ public class MqttClientTest {
     MqttClient client = MqttClientFactory.INSTANCE.createMqttClient(table);
     client.registerCallback(events);
     return client;
+  }
+
+  /** Moquette may drop what a client sends before its session counts as connected, so tests wait for that */
+  static void awaitSession(MqttClient c) throws InterruptedException {
+    while (broker.listConnectedClients().stream().noneMatch(d -> d.getClientID().equals(c.getParameter("clientid")))) {
+      Thread.sleep(10);
+    }
   }
 
   static MqttPayload text(String s) { return new MqttPayload(s.getBytes(), 0); }
@@ -147,24 +155,21 @@ public class MqttClientTest {
     assertEquals("none", c.getParameter("absent", "none"));
     c.setTraceLevel((byte)1);
     c.connect();
+    awaitSession(c);
     c.disconnect();
-  }
-
-  /** A client subscribed to the wills */
-  static MqttClient watchWills(String id, Events events) throws Exception {
-    MqttClient w = client(id, events, null);
-    w.connect();
-    w.subscribe(new String[] {"will/#"}, new byte[] {1});
-    assertTrue(events.next().startsWith("subscribed"));
-    return w;
   }
 
   @Test
   public void willIsPublishedAndConnectionLostReported() throws Exception {
     Events watcher = new Events(), events = new Events();
-    MqttClient w = watchWills("watcher", watcher);
+    MqttClient w = client("watcher", watcher, null);
+    w.connect();
+    awaitSession(w);
+    w.subscribe(new String[] {"will/#"}, new byte[] {1});
+    assertTrue(watcher.next().startsWith("subscribed"));
     MqttClient c = client("dropped", events, null);
     c.connect("will/dropped", (byte)1, "gone", false);
+    awaitSession(c);
     assertTrue(broker.disconnectClient("dropped"));
     assertEquals("will/dropped gone 1", watcher.next());
     assertEquals("lost", events.next());
@@ -198,6 +203,7 @@ public class MqttClientTest {
     Events events = new Events();
     MqttClient c = client("publisher", events, null);
     c.connect();
+    awaitSession(c);
     assertEquals(0, c.publish("p", text("zero"), (byte)0, false));
     int one = c.publish("p", text("one"), (byte)1, false);
     int two = c.publish("p", text("two"), (byte)2, false);
@@ -240,6 +246,7 @@ public class MqttClientTest {
     Events events = new Events();
     MqttClient c = client("subscriber", events, null);
     c.connect();
+    awaitSession(c);
     int s = c.subscribe(new String[] {"a", "b/#"}, new byte[] {1, 2});
     assertEquals("subscribed " + s + " [1, 2]", events.next());
     int u = c.unsubscribe(new String[] {"a", "b/#"});
@@ -270,16 +277,17 @@ public class MqttClientTest {
 
   @Test
   public void disconnectStopsCleanly() throws Exception {
-    Events watcher = new Events(), events = new Events();
-    MqttClient w = watchWills("observer", watcher);
+    // Moquette may still publish the will when the socket closes right after DISCONNECT, so a scripted peer reads it
+    Peer peer = new Peer();
     Store store = new Store();
-    MqttClient c = client("leaver", events, null, "persistence", store);
-    c.connect("will/leaver", (byte)1, "gone", false);
+    Events events = new Events();
+    MqttClient c = client("leaver", events, peer.url(), "persistence", store);
+    peer.connect(c);
     c.disconnect();
-    assertNull(watcher.lines.poll(1, TimeUnit.SECONDS)); // The broker had DISCONNECT, so no will
-    assertTrue(events.lines.isEmpty());
+    assertArrayEquals(bytes(0xE0, 0), peer.read());
+    assertEquals(-1, peer.in.read()); // The stack has closed its connection
+    assertNull(events.lines.poll(500, TimeUnit.MILLISECONDS));
     assertTrue(store.closed);
-    w.disconnect();
   }
 
   @Test
@@ -352,9 +360,11 @@ public class MqttClientTest {
     };
     MqttClient stalled = client("stalled", blocked, null), c = client("flooder", new Events(), null);
     stalled.connect();
+    awaitSession(stalled);
     stalled.subscribe(new String[] {"stall"}, new byte[] {0});
     assertTrue(blocked.next().startsWith("subscribed"));
     c.connect();
+    awaitSession(c);
     c.publish("stall", text("hold"), (byte)0, false);
     assertEquals("holding", blocked.next());
     Future<?> flood = pool.submit(() -> {
