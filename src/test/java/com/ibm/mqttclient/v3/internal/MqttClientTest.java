@@ -34,6 +34,9 @@ public class MqttClientTest {
     config.setProperty("allow_anonymous", "true");
     config.setProperty("immediate_buffer_flush", "true");
     broker.startServer(config);
+    while (broker.getPort() == 0) {
+      Thread.sleep(10); // Moquette reads back the bound port after startServer() returns
+    }
   }
 
   @AfterClass
