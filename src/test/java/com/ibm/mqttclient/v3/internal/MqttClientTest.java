@@ -76,6 +76,14 @@ public class MqttClientTest {
     }
   }
 
+  /** A client connected to Moquette, once Moquette counts its session as connected */
+  static MqttClient connected(String id, Events events, Object... params) throws Exception {
+    MqttClient c = client(id, events, null, params);
+    c.connect();
+    awaitSession(c);
+    return c;
+  }
+
   static MqttPayload text(String s) { return new MqttPayload(s.getBytes(), 0); }
 
   static byte[] bytes(int... values) {
@@ -151,23 +159,19 @@ public class MqttClientTest {
 
   @Test
   public void createsClientWithParameters() throws Exception {
-    MqttClient c = client("params", null, null, "retrysecs", "5");
+    MqttClient c = connected("params", null, "retrysecs", "5");
     assertEquals("params", c.getParameter("clientid"));
     assertEquals("5", c.getParameter("retrysecs"));
     assertEquals("60", c.getParameter("keepalivesecs"));
     assertEquals("none", c.getParameter("absent", "none"));
     c.setTraceLevel((byte)1);
-    c.connect();
-    awaitSession(c);
     c.disconnect();
   }
 
   @Test
   public void willIsPublishedAndConnectionLostReported() throws Exception {
     Events watcher = new Events(), events = new Events();
-    MqttClient w = client("watcher", watcher, null);
-    w.connect();
-    awaitSession(w);
+    MqttClient w = connected("watcher", watcher);
     w.subscribe(new String[] {"will/#"}, new byte[] {1});
     assertTrue(watcher.next().startsWith("subscribed"));
     MqttClient c = client("dropped", events, null);
@@ -204,9 +208,7 @@ public class MqttClientTest {
   @Test
   public void publishesAtEachQoS() throws Exception {
     Events events = new Events();
-    MqttClient c = client("publisher", events, null);
-    c.connect();
-    awaitSession(c);
+    MqttClient c = connected("publisher", events);
     assertEquals(0, c.publish("p", text("zero"), (byte)0, false));
     int one = c.publish("p", text("one"), (byte)1, false);
     int two = c.publish("p", text("two"), (byte)2, false);
@@ -247,9 +249,7 @@ public class MqttClientTest {
   @Test
   public void subscribesAndUnsubscribes() throws Exception {
     Events events = new Events();
-    MqttClient c = client("subscriber", events, null);
-    c.connect();
-    awaitSession(c);
+    MqttClient c = connected("subscriber", events);
     int s = c.subscribe(new String[] {"a", "b/#"}, new byte[] {1, 2});
     assertEquals("subscribed " + s + " [1, 2]", events.next());
     int u = c.unsubscribe(new String[] {"a", "b/#"});
@@ -361,13 +361,9 @@ public class MqttClientTest {
         }
       }
     };
-    MqttClient stalled = client("stalled", blocked, null), c = client("flooder", new Events(), null);
-    stalled.connect();
-    awaitSession(stalled);
+    MqttClient stalled = connected("stalled", blocked), c = connected("flooder", new Events());
     stalled.subscribe(new String[] {"stall"}, new byte[] {0});
     assertTrue(blocked.next().startsWith("subscribed"));
-    c.connect();
-    awaitSession(c);
     c.publish("stall", text("hold"), (byte)0, false);
     assertEquals("holding", blocked.next());
     Future<?> flood = pool.submit(() -> {
