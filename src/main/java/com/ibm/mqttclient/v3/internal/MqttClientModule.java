@@ -243,16 +243,18 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
   private int generateNextMsgId() {
     // Ids run 1..65535 and then wrap to 1, skipping ids still in flight. For example, 65535 in use
     // leads to 1, and 1 in use leads to 2. The loop ends only if some id is free, so the window
-    // must stay below 65535.
-    do {
-      nextMsgId++;
-      if (nextMsgId > MAX_MSG_ID) {
-        nextMsgId = MIN_MSG_ID;
+    // must stay below 65535. Held on moduleSync, as publishers on other threads share the counter.
+    synchronized (moduleSync) {
+      do {
+        nextMsgId++;
+        if (nextMsgId > MAX_MSG_ID) {
+          nextMsgId = MIN_MSG_ID;
+        }
       }
-    }
-    while (inflightMessages.containsKey(new Integer(nextMsgId))); // Loop if in use inflight
+      while (inflightMessages.containsKey(new Integer(nextMsgId))); // Loop if in use inflight
 
-    return nextMsgId;
+      return nextMsgId;
+    }
   }
 
   // Synchronized from within handleTimeOut()
@@ -1054,8 +1056,9 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
         // Record the callback thread so that sends on it don't block
         callbackThread = Thread.currentThread();
         receiveModule.handleReceive(source,packet);
-        // Wakes one sender when exactly one slot is free, since only one can take it.
-        if (inflightMessages.size() == (windowSize-1) ) {
+        // Wakes one sender for each receive that leaves a slot free, so no waiter is missed when
+        // several acks arrive before a woken sender takes its slot.
+        if (inflightMessages.size() < windowSize) {
           resume(moduleSync,false); // A window slot is free, wake one waiting sender
         }
         callbackThread = null;

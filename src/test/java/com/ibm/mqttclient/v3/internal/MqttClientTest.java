@@ -215,6 +215,16 @@ public class MqttClientTest {
     assertEquals("published " + one, events.next());
     assertEquals("published " + two, events.next());
     assertThrows(MqttException.class, () -> c.publish("p", new MqttPayload(new byte[1], 2), (byte)0, false));
+    // Publishers on several threads each get an id of their own
+    Set<Integer> ids = ConcurrentHashMap.newKeySet();
+    List<Future<?>> runs = new ArrayList<>();
+    for (int t = 0; t < 8; t++) {
+      runs.add(pool.submit(() -> { for (int i = 0; i < 500; i++) ids.add(c.publish("p", text("many"), (byte)1, false)); return null; }));
+    }
+    for (Future<?> run : runs) {
+      run.get(30, TimeUnit.SECONDS);
+    }
+    assertEquals(4000, ids.size());
     c.disconnect();
     assertThrows(MqttNotConnectedException.class, () -> c.publish("p", text("late"), (byte)1, false));
   }
