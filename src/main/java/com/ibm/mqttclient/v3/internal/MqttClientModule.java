@@ -167,22 +167,22 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
     // Handle the 4 specific messages we can possibly get
     switch((int) e.getMsgId()){
       case 1702:
-        result = new StringBuffer().append("").append(inserts[1]).append(" topic '").append(inserts[2]).append("' contains multibyte characters").toString();
+        result = inserts[1] + " topic '" + inserts[2] + "' contains multibyte characters";
         break;
       case 1701:
-        result = new StringBuffer().append("MQTT Message length is too long - ").append(inserts[1]).toString();
+        result = "MQTT Message length is too long - " + inserts[1];
         break;
       case 1700:
-        result = new StringBuffer().append("'").append(inserts[1]).append("' encoding not supported by the JVM").toString();
+        result = "'" + inserts[1] + "' encoding not supported by the JVM";
         break;
       case 1699:
-        result = new StringBuffer().append("Subscribe mismatch. Topic array size:").append(inserts[1]).append(", requested QoS array size:").append(inserts[2]).toString();
+        result = "Subscribe mismatch. Topic array size:" + inserts[1] + ", requested QoS array size:" + inserts[2];
         break;
       default:
         // Any other id is shown as the number followed by every insert, separated by spaces.
-        result = new StringBuffer().append("").append(e.getMsgId()).toString();
+        result = String.valueOf(e.getMsgId());
         for(int i=0;i<inserts.length;i++)
-          result = new StringBuffer().append(result).append(" ").append(inserts[i]).toString();
+          result += " " + inserts[i];
         break;
     }
 
@@ -201,10 +201,10 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
         // Accepted, proceed no exception
         return;
       case 1:
-        reason = new StringBuffer().append("CONNECT failed. Invalid protocol version - ").append(new Byte(mqttVersion).toString()).toString();
+        reason = "CONNECT failed. Invalid protocol version - " + mqttVersion;
         throw new MqttException(reason);
       case 2:
-        reason = new StringBuffer().append("CONNECT failed. Client identifier '").append(getParameter("clientid")).append("' invalid").toString();
+        reason = "CONNECT failed. Client identifier '" + getParameter("clientid") + "' invalid";
         throw new MqttException(reason);
       case 3:
         reason = "CONNECT failed. Broker unavailable";
@@ -691,7 +691,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
           boolean cleanSession = false;
           // Only a case-insensitive "true" enables a clean session. Any other value restores the
           // persisted in-flight messages.
-          if (csString.equalsIgnoreCase(new Boolean(true).toString())) {
+          if (csString.equalsIgnoreCase("true")) {
             cleanSession = true;
           }
           initialisePersistence(cleanSession);
