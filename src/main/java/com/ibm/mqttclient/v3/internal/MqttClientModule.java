@@ -361,7 +361,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
     synchronized (moduleSync) {
       // If not connected then exception
       if (moduleState != RUNNING) {
-        String reason = MQTTMessage.MSG_TYPES[(int)mqttMsg.getMsgType()]+FAILED;
+        String reason = MQTTMessage.MSG_TYPES[mqttMsg.getMsgType()]+FAILED;
         throw new MqttNotConnectedException(reason);
       }
 
@@ -398,7 +398,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
           if(size >= windowSize) {
             // Window full: a callback thread cannot wait, so it gets an exception
             if (nonBlocking) {
-              String reason = MQTTMessage.MSG_TYPES[(int)mqttMsg.getMsgType()]+FAILED;
+              String reason = MQTTMessage.MSG_TYPES[mqttMsg.getMsgType()]+FAILED;
               throw new MqttWouldBlockException(reason);
             }
             try {
@@ -412,7 +412,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
             }
             // The connection may have dropped while waiting
             if (moduleState != RUNNING) {
-              String reason = MQTTMessage.MSG_TYPES[(int)mqttMsg.getMsgType()]+FAILED;
+              String reason = MQTTMessage.MSG_TYPES[mqttMsg.getMsgType()]+FAILED;
               throw new MqttNotConnectedException(reason);
             }
           }
@@ -526,7 +526,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
     catch (Exception e) {
       String reason = null;
       if(mqttMsg != null) {
-        reason = MQTTMessage.MSG_TYPES[(int)mqttMsg.getMsgType()]+FAILED;
+        reason = MQTTMessage.MSG_TYPES[mqttMsg.getMsgType()]+FAILED;
       }
       // The reason is null for OPEN, RESET and CLOSE, which pass no message.
       throw new MqttPersistenceException(reason,e);
@@ -630,7 +630,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
                 // Insert the clientid of who failed before returning to the user.
 
                 Object[] inserts = mqtte.getInserts();
-                inserts[0] = (String)moduleParams.getParamValue(this,"clientid");
+                inserts[0] = moduleParams.getParamValue(this,"clientid");
                 String reason = mapCoreExceptionsToStrings(mqtte);
                 throw new MqttPersistenceException(reason,mqtte);
               }
@@ -738,7 +738,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
       catch (MqttException mqtte) {
         // Set before stopping so moduleStopped() does not report a lost connection for a connect
         // that never completed.
-        moduleState |= (CLEAN_DISCONNECT); // Shut down cleanly as only the handshake was in progress
+        moduleState |= CLEAN_DISCONNECT; // Shut down cleanly as only the handshake was in progress
         stopModule(false,null);
         throw mqtte;
       }
@@ -751,7 +751,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
     // left unchanged.
     send(disconnect,null);
     synchronized (moduleSync) {
-      moduleState |= (CLEAN_DISCONNECT); // Shut down cleanly
+      moduleState |= CLEAN_DISCONNECT; // Shut down cleanly
       stopModule(true,null);
     }
   }
@@ -1019,7 +1019,7 @@ public class MqttClientModule implements MqttClient, IRequestor, IFlowControlAwa
     }
     // Not a clean disconnect, so report the connection as lost
     if ((moduleState & CLEAN_DISCONNECT) == 0) {
-      moduleState |= (CLEAN_DISCONNECT);
+      moduleState |= CLEAN_DISCONNECT;
       receiveModule.connectionLost(connLostCause);
     }
   }
