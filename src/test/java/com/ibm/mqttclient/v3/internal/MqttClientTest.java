@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Every client job through the factory's stack, against Moquette or, where a broker can't be made to, a scripted peer */
+/** Every client operation through the factory's stack, against Moquette or, where a broker can't be made to, a scripted peer */
 public class MqttClientTest {
   static Server broker = new Server();
   static ExecutorService pool = Executors.newCachedThreadPool();
